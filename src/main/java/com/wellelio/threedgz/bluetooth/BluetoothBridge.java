@@ -1733,6 +1733,8 @@ public final class BluetoothBridge {
                 connectionState = STATE_CONNECTING;
                 Log.i(LOG_TAG, "GATT client connected " + safeDeviceName(device) + " " + device.getAddress());
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                // The second device cancelled above leaves too; the current peer is kept.
+                if (peerDevice != null && !peerDevice.getAddress().equals(device.getAddress())) return;
                 Log.i(LOG_TAG, "GATT client disconnected status=" + status);
                 peerDevice = null;
                 notificationsEnabled = false;
