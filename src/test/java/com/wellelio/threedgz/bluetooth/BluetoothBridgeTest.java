@@ -1,6 +1,5 @@
 package com.wellelio.threedgz.bluetooth;
 
-import static com.wellelio.threedgz.bluetooth.Phones.CLIENT_ADDRESS;
 import static com.wellelio.threedgz.bluetooth.Phones.HOST_ADDRESS;
 import static com.wellelio.threedgz.bluetooth.Phones.OTHER_ADDRESS;
 import static com.wellelio.threedgz.bluetooth.Phones.SERVICE_UUID;
@@ -139,18 +138,16 @@ public class BluetoothBridgeTest {
 
     @Test
     public void hostServesOneClient() throws Exception {
-        BluetoothBridge host = bridge();
-        assertTrue(host.startServer());
+        Phones.Link link = new Phones.Link();
+        BluetoothBridge host = link.host;
         assertEquals(BluetoothBridge.STATE_HOSTING, host.getConnectionState());
-        ShadowBluetoothGattServer server = shadowOf(Phones.RecordingGattServer.last);
-        BluetoothDevice first = adapter().getRemoteDevice(CLIENT_ADDRESS);
+        ShadowBluetoothGattServer server = shadowOf(link.server);
+        BluetoothDevice first = link.clientDevice;
         BluetoothDevice second = adapter().getRemoteDevice(OTHER_ADDRESS);
 
         server.notifyConnection(first);
         assertEquals(BluetoothBridge.STATE_CONNECTING, host.getConnectionState());
-        BluetoothGattDescriptor cccd = Phones.RecordingGattServer.last.getServices().get(0)
-                .getCharacteristics().get(0).getDescriptors().get(0);
-        server.getGattServerCallback().onDescriptorWriteRequest(first, 1, cccd, false, true, 0,
+        link.hostSide.onDescriptorWriteRequest(first, 1, link.hostData.getDescriptors().get(0), false, true, 0,
                 BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
         assertEquals(BluetoothBridge.STATE_CONNECTED, host.getConnectionState());
 
