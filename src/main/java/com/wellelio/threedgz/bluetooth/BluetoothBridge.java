@@ -1149,7 +1149,8 @@ public final class BluetoothBridge {
     }
 
     private void drainOutgoingClientLocked() {
-        if (clientWriteInFlight) return;
+        // During recovery the CCCD write may still be pending, and the stack refuses a second write.
+        if (clientWriteInFlight || clientRecoveryPending) return;
 
         BluetoothGatt g = gattClient;
         BluetoothGattCharacteristic ch = clientDataCharacteristic;
@@ -1656,9 +1657,9 @@ public final class BluetoothBridge {
     }
 
     /**
-     * Client recovery keeps connectionState at CONNECTED and re-runs service discovery. Clearing
-     * clientDataCharacteristic pauses drainOutgoingClientLocked until onServicesDiscovered sets it
-     * again. Recovery completes in onDescriptorWrite, which clears the pending flag.
+     * Client recovery keeps connectionState at CONNECTED and re-runs service discovery. The
+     * pending flag pauses drainOutgoingClientLocked until recovery completes in onDescriptorWrite,
+     * which clears the flag and drains again.
      */
     private boolean attemptClientRecover(BluetoothGatt gatt, String reason, int status) {
         if (gatt == null) return false;
