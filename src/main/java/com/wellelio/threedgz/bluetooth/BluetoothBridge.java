@@ -894,9 +894,9 @@ public final class BluetoothBridge {
      * 20. The requested MTU of 515 gives exactly 512.
      */
     private int getPayloadMax() {
-        int payloadMax = DEFAULT_MTU - 3;
+        int payloadMax = DEFAULT_PAYLOAD_MAX;
         if (mtu > 3) payloadMax = mtu - 3;
-        payloadMax = Math.max(20, payloadMax);
+        payloadMax = Math.max(DEFAULT_PAYLOAD_MAX, payloadMax);
         return Math.min(MAX_ATTRIBUTE_VALUE_BYTES, payloadMax);
     }
 
@@ -927,7 +927,7 @@ public final class BluetoothBridge {
      */
     private static int readMessageTag(byte[] payload) {
         // Message tag is at offset 4..5 (little-endian).
-        if (payload == null || payload.length < 6) return -1;
+        if (payload == null || payload.length < MIN_MESSAGE_SIZE) return -1;
         return (payload[4] & 0xFF) | ((payload[5] & 0xFF) << 8);
     }
 
@@ -1702,8 +1702,8 @@ public final class BluetoothBridge {
         if (status == BluetoothGatt.GATT_SUCCESS) return "0(SUCCESS)";
         if (status == 8) return "8(INVALID_OFFSET)";
         if (status == 1) return "1(INVALID_HANDLE)";
-        if (status == 13) return "13(INVALID_ATTRIBUTE_LENGTH)";
-        if (status == 15) return "15(INSUFFICIENT_ENCRYPTION)";
+        if (status == BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH) return "13(INVALID_ATTRIBUTE_LENGTH)";
+        if (status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION) return "15(INSUFFICIENT_ENCRYPTION)";
         if (status == 133) return "133(GATT_ERROR)";
         return String.valueOf(status);
     }
