@@ -1269,8 +1269,7 @@ public final class BluetoothBridge {
             // again on the next drainOutgoing. No error is set.
             if (!ok) {
                 // Retry with the other mode if the first attempt is rejected.
-                boolean okFallback = s.notifyCharacteristicChanged(d, ch, !preferIndication);
-                ok = okFallback;
+                ok = s.notifyCharacteristicChanged(d, ch, !preferIndication);
             }
             if (!ok) {
                 txSendInitiateFailed++;
@@ -1670,10 +1669,7 @@ public final class BluetoothBridge {
         lastRecoverMs = now;
         recoverAttempts++;
 
-        try {
-            clientDataCharacteristic = null;
-        } catch (Exception ignored) {
-        }
+        clientDataCharacteristic = null;
 
         try {
             Log.w(LOG_TAG, "Recovering GATT (" + reason + ") status=" + statusToString(status));
