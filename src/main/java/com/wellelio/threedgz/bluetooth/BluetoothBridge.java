@@ -538,8 +538,8 @@ public final class BluetoothBridge {
     private int txNextMsgId = 1;
     private long txBytesEnqueued = 0;
     private long txBytesSent = 0;
-    private long txFramesEnqueued = 0;
-    private long txFramesDropped = 0;
+    private long txMessagesEnqueued = 0;
+    private long txMessagesDropped = 0;
     private long txSendInitiateFailed = 0;
     private long lastStatsLogMs = 0;
     private long lastStatsTxBytesSent = 0;
@@ -881,7 +881,7 @@ public final class BluetoothBridge {
             int msgId = nextMsgIdLocked();
             txQueue.addLast(new OutgoingMessage(payload, tag, key, droppable, msgId, System.currentTimeMillis()));
             txQueuedBytes += payload.length;
-            txFramesEnqueued++;
+            txMessagesEnqueued++;
             txBytesEnqueued += payload.length;
         }
 
@@ -912,12 +912,12 @@ public final class BluetoothBridge {
      * For tag 10006 the high half is 0x2716, so a valid key is never 0. For example, case 2 with
      * inner type 5 gives 0x27160205, and case 17 gives 0x27161100.
      */
-    private static int makeCoalesceKey(int tag, int caseNumber, int innerTypeOrNegOne) {
+    private static int makeCoalesceKey(int tag, int caseNumber, int sub) {
         // 0 => not coalesced
         // Layout: [tag:16][case:8][sub:8]
         int tag16 = tag & 0xFFFF;
         int case8 = caseNumber & 0xFF;
-        int sub8 = innerTypeOrNegOne & 0xFF;
+        int sub8 = sub & 0xFF;
         return (tag16 << 16) | (case8 << 8) | sub8;
     }
 
@@ -1073,7 +1073,7 @@ public final class BluetoothBridge {
         }
 
         if (dropped > 0) {
-            txFramesDropped += dropped;
+            txMessagesDropped += dropped;
             long now = System.currentTimeMillis();
             if (now - txLastDropLogMs > 1000) {
                 txLastDropLogMs = now;
@@ -1110,7 +1110,7 @@ public final class BluetoothBridge {
         }
 
         if (dropped > 0) {
-            txFramesDropped += dropped;
+            txMessagesDropped += dropped;
             long now = System.currentTimeMillis();
             if (now - txLastDropLogMs > 1000) {
                 txLastDropLogMs = now;
@@ -1636,7 +1636,7 @@ public final class BluetoothBridge {
                 + " inFlightLen=" + inFlightLen
                 + " txBps=" + txRate
                 + " rxBps=" + rxRate
-                + " msgs(enq=" + txFramesEnqueued + ",drop=" + txFramesDropped + ") sendInitFail=" + txSendInitiateFailed
+                + " msgs(enq=" + txMessagesEnqueued + ",drop=" + txMessagesDropped + ") sendInitFail=" + txSendInitiateFailed
                 + " rxMsgs=" + rxMessagesParsed
                 + " rxDrop=" + rxMessagesDropped
                 + " rxChunkBad=" + rxChunksBad
@@ -1849,7 +1849,7 @@ public final class BluetoothBridge {
                         m.offset = m.payload.length;
                         m.cancelRequested = false;
                         txQueue.removeFirstOccurrence(m);
-                        txFramesDropped++;
+                        txMessagesDropped++;
                     }
 
                     // Round-robin applies only while other messages are waiting. Rotating the
@@ -2138,7 +2138,7 @@ public final class BluetoothBridge {
                         m.offset = m.payload.length;
                         m.cancelRequested = false;
                         txQueue.removeFirstOccurrence(m);
-                        txFramesDropped++;
+                        txMessagesDropped++;
                     }
 
                     if (m.offset >= m.payload.length) {
